@@ -1,0 +1,6 @@
+package fr.torratec.assistant
+
+/**
+ * Ignores the item and always yields null.
+ */
+val WatchItemsNoKey = { _: Any? -> null }
