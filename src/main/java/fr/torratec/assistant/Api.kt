@@ -8,6 +8,8 @@ import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import android.text.Html
+import org.json.JSONArray
 
 /** Client de l'API du serveur : authentification par clé (X-Key) ou par session
  *  obtenue avec e-mail et mot de passe. */
@@ -143,6 +145,26 @@ class Api(context: Context) {
 
     fun thumbUrl(sku: String) = "$baseUrl/api/thumbs/${enc(sku)}.jpg"
 
+    suspend fun alertDone(key: String) = post("/api/alerts/${enc(key)}/done")
+
+    /** Envoie un fichier en multipart/form-data (champ « file »). */
+    suspend fun postFile(path: String, file: File, name: String): JSONObject = withContext(Dispatchers.IO) {
+        try {
+            val boundary = "----assistant${System.currentTimeMillis()}"
+            val conn = open(baseUrl + path, "POST", "multipart/form-data; boundary=$boundary")
+            conn.outputStream.use { out ->
+                out.write("--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"$name\"\r\nContent-Type: image/jpeg\r\n\r\n".toByteArray())
+                file.inputStream().use { it.copyTo(out) }
+                out.write("\r\n--$boundary--\r\n".toByteArray())
+            }
+            JSONObject(answer(conn).ifBlank { "{}" })
+        } catch (e: ApiError) {
+            throw e
+        } catch (e: Exception) {
+            throw ApiError("Photo pas envoyée : serveur injoignable")
+        }
+    }
+
     /** Télécharge un fichier du serveur (PDF, bordereau) dans target ; renvoie le nombre d'octets. */
     suspend fun download(path: String, target: File) = withContext(Dispatchers.IO) {
         try {
@@ -166,3 +188,32 @@ class Api(context: Context) {
         }
     }
 }
+
+// Normalisation des réponses JSON (JSON natif Android).
+
+fun clean(text: String?): String = when {
+    text.isNullOrBlank() -> ""
+    else -> Html.fromHtml(text, Html.FROM_HTML_MODE_COMPACT).toString().trim()
+}
+
+// Une valeur JSON null donnerait "null" avec optString seul.
+fun JSONObject.str(name: String) = if (isNull(name)) "" else optString(name)
+/**
+ * Missing, null or non-numeric values all become 0.0, indistinguishable from a real zero.
+ */
+fun JSONObject.money(name: String) = str(name).toDoubleOrNull() ?: 0.0
+
+/**
+ * A null array gives an empty list, not an exception.
+ */
+fun JSONArray?.objects(): List<JSONObject> =
+    if (this == null) emptyList() else (0 until length()).map { getJSONObject(it) }
+
+fun JSONArray?.strings(): List<String> =
+    if (this == null) emptyList() else (0 until length()).map { getString(it) }
+
+// The same helpers in the called form (the JVM names keep them apart from the extensions).
+@JvmName("strOf") fun str(json: JSONObject, name: String) = json.str(name)
+@JvmName("moneyOf") fun money(json: JSONObject, name: String) = json.money(name)
+@JvmName("objectsOf") fun objects(array: JSONArray?) = array.objects()
+@JvmName("stringsOf") fun strings(array: JSONArray?) = array.strings()

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun
+internal suspend fun
 PointerInputScope.detectShotDrag(
     shot: Shot,
     dragging: MutableState<Shot?>,

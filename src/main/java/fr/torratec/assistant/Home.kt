@@ -118,7 +118,7 @@ fun HomeScreen(api: Api, shared: Shared, refresh: () -> Unit, modifier: Modifier
 
 // Petite carte de chiffre clé : valeur en gros, libellé en dessous.
 @Composable
-private fun Tile(label: String, value: String, modifier: Modifier, color: Color = Color.Black) {
+internal fun Tile(label: String, value: String, modifier: Modifier, color: Color = Color.Black) {
     Card(
         modifier = modifier,
         shape = RoundedCornerShape(14.dp),

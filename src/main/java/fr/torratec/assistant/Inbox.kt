@@ -45,6 +45,45 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import kotlinx.coroutines.delay
 import org.json.JSONObject
+import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.clickable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import android.Manifest
+import android.content.pm.PackageManager
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.automirrored.outlined.Send
+import androidx.compose.material.icons.filled.PhotoCamera
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
+import kotlinx.coroutines.launch
+import java.io.File
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Matrix
+import android.media.ExifInterface
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.lazy.LazyListScope
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.ui.text.style.TextAlign
 
 /** Couleur par catégorie (les clés ne sont pas traduites). */
 private val CATEGORY_COLORS = mapOf(
@@ -259,7 +298,7 @@ fun InboxScreen(api: Api, shared: Shared, toast: (String) -> Unit, modifier: Mod
                                  listOfNotNull(
                                      t.str("item_title").takeIf { it.isNotBlank() },
                                      t.str("last_text").takeIf { it.isNotBlank() } ?: t.str("last_action"),
-                                     t.str("last_date").takeIf { it.isNotBlank() }?.let { relTime(it) }
+                                     t.str("last_date").takeIf { it.isNotBlank() }?.let { shortWhen(it) }
                                  ).joinToString(" · "),
                                  color = muted, style = MaterialTheme.typography.bodySmall,
                                  maxLines = 1, overflow = TextOverflow.Ellipsis
@@ -274,4 +313,690 @@ fun InboxScreen(api: Api, shared: Shared, toast: (String) -> Unit, modifier: Mod
              }
          }
      }
+}
+
+/**
+ * These helpers only read or write the state's value; a write recomposes whatever reads it.
+ */
+private fun getCategory(category: MutableState<String?>): String? = category.value
+
+private fun setCategory(category: MutableState<String?>, s: String?) {
+    category.value = s
+}
+
+private fun getAccount(account: MutableState<String?>): String? = account.value
+
+private fun setAccount(account: MutableState<String?>, s: String?) {
+    account.value = s
+}
+
+private fun getPlatform(platform: MutableState<String?>): String? = platform.value
+
+private fun setPlatform(platform: MutableState<String?>, s: String?) {
+    platform.value = s
+}
+
+private fun getUnreadOnly(unreadOnly: MutableState<Boolean>): Boolean = unreadOnly.value
+
+private fun setUnreadOnly(unreadOnly: MutableState<Boolean>, z: Boolean) {
+    unreadOnly.value = z
+}
+
+private fun getQuery(query: MutableState<String?>): String? = query.value
+
+private fun setQuery(query: MutableState<String?>, s: String?) {
+    query.value = s
+}
+
+private fun getOpen(open: MutableState<JSONObject?>): JSONObject? = open.value
+
+/**
+ * Internal, unlike the other accessors, so other files in the module can set or clear the open
+ * conversation.
+ */
+internal fun setOpen(open: MutableState<JSONObject?>, jsonObject: JSONObject?) {
+    open.value = jsonObject
+}
+
+private fun getData(data: MutableState<JSONObject?>): JSONObject? = data.value
+
+private fun setData(data: MutableState<JSONObject?>, jsonObject: JSONObject?) {
+    data.value = jsonObject
+}
+
+private fun getError(error: MutableState<String?>): String? = error.value
+
+private fun setError(error: MutableState<String?>, s: String?) {
+    error.value = s
+}
+
+private fun getLoading(loading: MutableState<Boolean>): Boolean = loading.value
+
+private fun setLoading(loading: MutableState<Boolean>, z: Boolean) {
+    loading.value = z
+}
+
+private fun getTick(tick: MutableState<Int>): Int = tick.value
+
+private fun setTick(tick: MutableState<Int>, i: Int) {
+    tick.value = i
+}
+
+// Closes the open conversation, bumps the tick counter and notifies the caller.
+private fun markReadAndRefresh(onRead: () -> Unit, open: MutableState<JSONObject?>, tick: MutableState<Int>) {
+    // The conversation is cleared and the tick bumped before onRead runs, so the callback always
+    // sees no open conversation.
+    setOpen(open, null)
+    // Int addition wraps, so a tick of Int.MAX_VALUE becomes Int.MIN_VALUE rather than failing.
+    setTick(tick, getTick(tick) + 1)
+    onRead()
+}
+
+// Selecting the already selected category clears the filter.
+private fun toggleCategory(key: String, category: MutableState<String?>) {
+    // With "a" selected, toggling "a" gives null and toggling "b" gives "b"; from null, any key is
+    // selected.
+    setCategory(category, if (getCategory(category) == key) null else key)
+}
+
+// Selecting the already selected account clears the filter.
+private fun toggleAccount(name: String, account: MutableState<String?>) {
+    setAccount(account, if (getAccount(account) == name) null else name)
+}
+
+// Draws one inbox conversation row: photo, platform, contact, last message, category and account.
+@Composable
+private fun ThreadRow(api: Api, thread: JSONObject, labels: JSONObject, onClick: () -> Unit) {
+    // A missing "unread" field reads as false; this flag drives the tint, bold text, time color
+    // and dot.
+    val unread = thread.optBoolean("unread")
+    val kind = str(thread, "category")
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable { onClick() }
+            .background(if (unread) Color(0xFFEFF7F5) else Color.Transparent)
+            .padding(horizontal = 16.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // A blank photo_url is passed as null instead of an empty URL.
+        NetImage(api, str(thread, "photo_url").ifBlank { null }, Modifier.size(52.dp), 12)
+        Spacer(Modifier.width(12.dp))
+        Column(modifier = Modifier.weight(1f)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // Threads with no platform are shown as Torratec.
+                PlatformPill(str(thread, "platform").ifBlank { "torratec" })
+                Spacer(Modifier.width(6.dp))
+                // The weight lets a long login ellipsize while the time keeps its full width.
+                Text(
+                    str(thread, "opposite_login"),
+                    fontWeight = if (unread) FontWeight.Bold else FontWeight.SemiBold,
+                    fontSize = 15.sp,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    modifier = Modifier.weight(1f),
+                )
+                Text(
+                    shortWhen(str(thread, "last_message_at")),
+                    fontSize = 12.sp,
+                    color = if (unread) teal else muted,
+                )
+            }
+            Text(clean(str(thread, "title")), color = muted, fontSize = 13.sp, maxLines = 1,
+                overflow = TextOverflow.Ellipsis)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // Only messages from "me" get the "Toi : " prefix; "system" and any other sender
+                // show the preview alone.
+                val who = when (str(thread, "last_sender")) {
+                    "me" -> "Toi : "
+                    "system" -> ""
+                    else -> ""
+                }
+                Text(
+                    who + clean(str(thread, "last_preview")),
+                    fontSize = 14.sp,
+                    fontWeight = if (unread) FontWeight.SemiBold else FontWeight.Normal,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    modifier = Modifier.weight(1f),
+                )
+                if (kind.isNotBlank()) {
+                    Spacer(Modifier.width(6.dp))
+                    // A category missing from labels shows its raw key, and an unknown key gets
+                    // the muted color.
+                    val label = str(labels, kind).ifBlank { kind }
+                    Pill(label, CATEGORY_COLORS[kind] ?: muted)
+                }
+            }
+            // account tag
+            Text(accountLabel(thread), fontSize = 11.sp, color = muted)
+        }
+        if (unread) {
+            Spacer(Modifier.width(8.dp))
+            Box(Modifier.size(9.dp).background(teal, CircleShape))
+        }
+    }
+}
+
+/**
+ * Leboncoin rows are detected by platform or by an account ending in "-leboncoin", and show
+ * baseAccount(account) plus " · Leboncoin"; every other row shows the account as is.
+ */
+private fun accountLabel(thread: JSONObject): String {
+    val platform = str(thread, "platform")
+    val account = str(thread, "account")
+    return if (platform == "leboncoin" || account.endsWith("-leboncoin")) {
+        baseAccount(account) + " · Leboncoin"
+    } else {
+        account
+    }
+}
+
+/** One conversation with its reply bar, an offer bar on leboncoin, and the photo confirmation. */
+@Composable
+fun ConversationScreen(api: Api, start: JSONObject, toast: (String) -> Unit, modifier: Modifier, onBack: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    BackHandler { onBack() }
+
+    val account = str(start, "account")
+    val id = str(start, "conversation_id")
+    // The thread passed in is shown at once and is then replaced by each fetched copy.
+    var thread by remember { mutableStateOf(start) }
+    var draft by remember { mutableStateOf("") }
+    var sending by remember { mutableStateOf(false) }
+    var reload by remember { mutableStateOf(0) }
+    val listState = rememberLazyListState()
+
+    // A taken photo is only sent after confirmation. A single cache file is
+    // reused for every shot.
+    val photoFile = remember { File(context.cacheDir, "message-photo.jpg") }
+    var shot by remember { mutableStateOf<File?>(null) }
+    // This is separate from sending, so a photo upload does not disable the text reply, and a text
+    // send does not block the camera.
+    var uploading by remember { mutableStateOf(false) }
+    // A success flag with an empty file is ignored, so the dialog never opens on an empty photo.
+    val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
+        if (ok && photoFile.length() > 0L) shot = photoFile
+    }
+    // The old file is deleted first, so the length check in the camera result only sees the new
+    // shot. The authority must match a FileProvider declared for the app, or getUriForFile throws.
+    val launchCamera = {
+        photoFile.delete()
+        takePicture.launch(
+            FileProvider.getUriForFile(context, "${context.packageName}.photos", photoFile)
+        )
+    }
+    val askCamera = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) launchCamera() else toast("L'appareil photo a besoin de ton accord.")
+    }
+
+    // This runs on first display and again each time reload is bumped after a successful send.
+    // Until the first fetch returns, the thread passed in is shown.
+    LaunchedEffect(reload) {
+        runCatching {
+            api.get("/api/accounts/${Api.enc(account)}/threads/${Api.enc(id)}")
+        }
+            .onSuccess { thread = it }
+            .onFailure { toast(it.message ?: "Conversation illisible") }
+    }
+
+    val messages = thread.optJSONArray("messages").objects()
+    val queued = thread.optJSONArray("queued").objects()
+    // Threads without `platform` fall back on the account's suffix.
+    val platform = str(thread, "platform").ifBlank {
+        if (account.endsWith("-leboncoin")) "leboncoin" else "torratec"
+    }
+    val lbc = platform == "leboncoin"
+    // The last price the other side offered, so it can be accepted in one tap.
+    val lastOffer = messages.lastOrNull {
+        // Only the latest message from the other side that carries a price counts. Later messages
+        // without a price do not clear it.
+        str(it, "sender") == "them" && str(it, "price").isNotBlank()
+    }?.let { str(it, "price") }
+    var offer by remember { mutableStateOf("") }
+    val sendOffer: (JSONObject) -> Unit = { given: JSONObject ->
+        scope.launch {
+            // The offer buttons and the send button share this flag, so only one post runs at a
+            // time.
+            sending = true
+            runCatching {
+                api.post(
+                    "/api/accounts/${Api.enc(account)}/threads/${Api.enc(id)}/offers",
+                    given,
+                )
+            }
+                .onSuccess {
+                    // The price field is cleared only on success.
+                    offer = ""
+                    toast("Offre envoyée.")
+                    reload++
+                }
+                .onFailure { toast(it.message ?: "L'envoi a échoué") }
+            sending = false
+        }
+    }
+
+    LaunchedEffect(messages.size, queued.size) {
+        // The list jumps to the end whenever either count changes. The messages check means a
+        // thread with only queued messages does not scroll.
+        if (messages.isNotEmpty()) listState.scrollToItem(messages.size + queued.size)
+    }
+
+    Column(modifier = modifier.fillMaxSize().imePadding()) {
+        Title(str(thread, "opposite_login"),
+            "${clean(str(thread, "title"))} · ${accountLabel(thread)}", onBack) {
+            PlatformPill(platform)
+            IconButton({ openThreadOnSite(context, platform, id) }) {
+                Icon(Icons.AutoMirrored.Outlined.Send, if (lbc) "Ouvrir sur leboncoin" else "Ouvrir sur Torratec")
+            }
+        }
+        HorizontalDivider(color = line)
+        LazyColumn(
+            modifier = Modifier.weight(1f).fillMaxWidth(),
+            state = listState,
+            contentPadding = PaddingValues(12.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            // Messages still waiting to be sent come after the delivered ones.
+            items(messages) { m -> ChatBubble(m, api) }
+            // Queued entries are marked pending.
+            items(queued.size) { i -> ChatBubble(queued[i], api, pending = true) }
+        }
+        if (lbc) {
+            // Leboncoin threads get a price field to make an offer or accept
+            // the last one.
+            Row(
+                Modifier.fillMaxWidth().background(Color.White).padding(horizontal = 8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
+                OutlinedTextField(offer,
+                    onValueChange = { offer = it.filter { c -> c.isDigit() || c == '.' || c == ',' } },
+                    modifier = Modifier.width(96.dp), singleLine = true,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+                    placeholder = { Text("Prix") })
+                val asked = offer.replace(',', '.').toDoubleOrNull() ?: 0.0
+                TextButton(
+                    onClick = {
+                        sendOffer(JSONObject().put(
+                            "body", "Je vous fais une offre à ${euros(offer)}.",
+                        ).put("price", offer.replace(',', '.').toDouble()))
+                    },
+                    enabled = asked > 0 && !sending,
+                ) { Text("Proposer") }
+                if (lastOffer != null) TextButton(
+                    onClick = {
+                        sendOffer(JSONObject().put(
+                            "body", "J'accepte votre offre à ${euros(lastOffer)}.",
+                        ).put("price", lastOffer.toDouble()))
+                    },
+                    enabled = !sending,
+                ) { Text("Accepter ${euros(lastOffer)}", maxLines = 1) }
+            }
+        }
+        // Reply bar: camera, text and send.
+        Row(
+            Modifier.fillMaxWidth().background(Color.White).padding(8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            IconButton(
+                onClick = {
+                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
+                        == PackageManager.PERMISSION_GRANTED
+                    ) launchCamera() else askCamera.launch(Manifest.permission.CAMERA)
+                },
+                enabled = !uploading,
+            ) { Icon(Icons.Default.PhotoCamera, contentDescription = "Photo") }
+            OutlinedTextField(draft, onValueChange = { draft = it },
+                modifier = Modifier.weight(1f), maxLines = 5,
+                placeholder = { Text("Votre réponse") },
+                shape = RoundedCornerShape(24.dp))
+            IconButton(
+                onClick = {
+                    scope.launch {
+                        sending = true
+                        runCatching {
+                            api.post("/api/accounts/${Api.enc(account)}/threads/${Api.enc(id)}/reply",
+                                JSONObject().put("body", draft))
+                        }.onSuccess {
+                            // The draft is cleared only on success, so a failed send keeps the
+                            // typed text.
+                            draft = ""
+                            // A true "queued" flag means the server held the message instead of
+                            // sending it. It then shows under the queued list once the thread
+                            // reloads.
+                            if (it.optBoolean("queued", false)) {
+                                toast("Une autre conversation a été envoyée depuis un autre appareil : votre message est en attente de reprise.")
+                            } else toast("Envoyé")
+                            reload++
+                        }.onFailure { toast(it.message ?: "L'envoi a échoué") }
+                        sending = false
+                    }
+                },
+                enabled = draft.isNotBlank() && !sending,
+            ) {
+                Icon(Icons.AutoMirrored.Outlined.Send, "Envoyer",
+                    tint = if (draft.isBlank()) muted else teal)
+            }
+        }
+    }
+
+    // Confirm sends this shot; cancel deletes it.
+    shot?.let { file ->
+        AlertDialog(
+            onDismissRequest = { if (!uploading) shot = null },
+            title = { Text("Envoyer cette photo dans la conversation ?") },
+            text = {
+                val preview = remember(file.lastModified()) { uprightPreview(file) }
+                preview?.let {
+                    Image(
+                        bitmap = it.asImageBitmap(),
+                        contentDescription = null,
+                        contentScale = ContentScale.Fit,
+                        modifier = Modifier.fillMaxWidth().height(320.dp),
+                    )
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = { file.delete(); shot = null }, enabled = !uploading) {
+                    Text("Annuler")
+                }
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        uploading = true
+                        scope.launch {
+                            runCatching {
+                                api.postFile(
+                                    "/api/accounts/${Api.enc(account)}/threads/${Api.enc(id)}/photos",
+                                    file, file.name,
+                                )
+                            }.onSuccess {
+                                if (it.optBoolean("queued", false)) {
+                                    toast("Une autre conversation a été envoyée depuis un autre appareil : votre message est en attente de reprise.")
+                                } else toast("Photo envoyée.")
+                                // The file is deleted and the dialog closed only on success; after
+                                // a failure the shot stays so Envoyer can be tapped again.
+                                file.delete()
+                                shot = null
+                                reload++
+                            }.onFailure { toast(it.message ?: "L'envoi de la photo a échoué") }
+                            uploading = false
+                        }
+                    },
+                    enabled = !uploading,
+                ) { Text(if (uploading) "Envoi…" else "Envoyer") }
+            },
+        )
+    }
+}
+
+private fun conversationScreenLambda83(threadDelegate: MutableState<JSONObject?>): JSONObject? {
+    return threadDelegate.value
+}
+
+private fun conversationScreenLambda84(threadDelegate: MutableState<JSONObject?>, obj: JSONObject?) {
+    threadDelegate.value = obj
+}
+
+internal fun conversationScreenLambda86(textDelegate: MutableState<String>): String {
+    return textDelegate.value
+}
+
+internal fun conversationScreenLambda87(textDelegate: MutableState<String>, s: String) {
+    textDelegate.value = s
+}
+
+private fun conversationScreenLambda89(sendingDelegate: MutableState<Boolean>): Boolean {
+    return sendingDelegate.value
+}
+
+internal fun conversationScreenLambda90(sendingDelegate: MutableState<Boolean>, z: Boolean) {
+    sendingDelegate.value = z
+}
+
+internal fun conversationScreenLambda92(tickDelegate: MutableState<Int>): Int {
+    return tickDelegate.value
+}
+
+internal fun conversationScreenLambda93(tickDelegate: MutableState<Int>, i: Int) {
+    tickDelegate.value = i
+}
+
+private fun conversationScreenLambda96(capturedDelegate: MutableState<File?>): File? {
+    return capturedDelegate.value
+}
+
+internal fun conversationScreenLambda97(capturedDelegate: MutableState<File?>, file: File?) {
+    capturedDelegate.value = file
+}
+
+internal fun conversationScreenLambda100(uploadingDelegate: MutableState<Boolean>, z: Boolean) {
+    uploadingDelegate.value = z
+}
+
+internal fun conversationScreenLambda99(uploadingDelegate: MutableState<Boolean>): Boolean {
+    return uploadingDelegate.value
+}
+
+private fun conversationScreenLambda104Lambda103(
+    photoFile: File,
+    takePicture: ManagedActivityResultLauncher<Uri?, Boolean>,
+    context: Context
+): Unit {
+    // The old file is deleted first so that, if the camera writes nothing, a previous capture
+    // can't be read back as this one.
+    photoFile.delete()
+    // The authority must match a FileProvider declared as the package name plus ".fileprovider",
+    // or getUriForFile throws IllegalArgumentException.
+    var uriForFile: Uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", photoFile)
+    takePicture.launch(uriForFile)
+    return Unit
+}
+
+private fun conversationScreenLambda111(offerDelegate: MutableState<String>): String {
+    return offerDelegate.value
+}
+
+internal fun conversationScreenLambda112(offerDelegate: MutableState<String>, s: String) {
+    offerDelegate.value = s
+}
+
+private fun conversationScreenLambda114Lambda113(
+    scope: CoroutineScope,
+    sendingDelegate: MutableState<Boolean>,
+    api: Api,
+    accountName: String,
+    conversationId: String,
+    toast: Function1<String?, Unit>,
+    offerDelegate: MutableState<String>,
+    tickDelegate: MutableState<Int>,
+    payload: JSONObject
+): Unit {
+    // The flag is set before the coroutine is launched, so it is already true before the send
+    // starts.
+    conversationScreenLambda90(sendingDelegate, true)
+    scope.launch {
+        sendOfferJob(api, accountName, conversationId, payload, toast, offerDelegate, tickDelegate, sendingDelegate)
+    }
+    return Unit
+}
+
+private fun conversationScreenLambda135Lambda119Lambda118(
+    messages: List<JSONObject>,
+    queued: List<JSONObject>,
+    api: Api,
+    lazyColumn: LazyListScope
+): Unit {
+    // The placeholder shows even when queued messages follow it.
+    if (messages.isEmpty()) {
+        lazyColumn.item {
+            Text("No messages")
+        }
+    }
+    lazyColumn.items(messages) { msg ->
+        ChatBubble(msg, api)
+    }
+    // Messages waiting to be sent are listed after the delivered ones
+    lazyColumn.items(queued) { msg ->
+        ChatBubble(msg, api, pending = true)
+    }
+    return Unit
+}
+
+private fun conversationScreenLambda135Lambda127Lambda124Lambda123(
+    sendOffer: Function1<JSONObject?, Unit>,
+    offerDelegate: MutableState<String>
+): Unit {
+    // Commas become dots so decimal-comma input parses, e.g. "12,50" sends 12.5; empty or
+    // non-numeric text throws NumberFormatException here.
+    sendOffer(JSONObject().put("offer", conversationScreenLambda111(offerDelegate).replace(',', '.').toDouble()))
+    return Unit
+}
+
+private fun conversationScreenLambda135Lambda127Lambda126Lambda125(
+    sendOffer: Function1<JSONObject?, Unit>,
+    lastOffer: String
+): Unit {
+    sendOffer(JSONObject().put("accept", lastOffer.toDouble()))
+    return Unit
+}
+
+private fun conversationScreenLambda135Lambda134Lambda133Lambda132(
+    scope: CoroutineScope,
+    sendingDelegate: MutableState<Boolean>,
+    api: Api,
+    accountName: String,
+    conversationId: String,
+    toast: Function1<String?, Unit>,
+    textDelegate: MutableState<String>,
+    tickDelegate: MutableState<Int>
+): Unit {
+    // The flag is set before the coroutine is launched, so it is already true before the send
+    // starts.
+    conversationScreenLambda90(sendingDelegate, true)
+    scope.launch {
+        sendTextJob(api, accountName, conversationId, toast, textDelegate, tickDelegate, sendingDelegate)
+    }
+    return Unit
+}
+
+// Decodes a downsampled preview and rotates it upright according to its EXIF orientation
+private fun uprightPreview(file: File): Bitmap? {
+    try {
+        var bitmap: Bitmap?
+        val src: Bitmap? = BitmapFactory.decodeFile(
+            file.path,
+            BitmapFactory.Options().also {
+                // Each dimension is divided by 4, e.g. 4000x3000 decodes as 1000x750, one
+                // sixteenth of the pixels.
+                it.inSampleSize = 4
+            }
+        )
+        bitmap = src
+        if (src != null) {
+            var degrees: Float
+            // Only EXIF values 3, 6 and 8 rotate; 1, the default, and the mirrored values 2, 4, 5
+            // and 7 are left unrotated.
+            val orientation: Int = ExifInterface(file.getPath()).getAttributeInt("Orientation", 1)
+            degrees = if (orientation == 3) {
+                180.0f
+            } else if (orientation == 6) {
+                90.0f
+            } else if (orientation == 8) 270.0f else 0.0f
+            if (degrees != 0.0f) {
+                val matrix = Matrix().also {
+                    it.postRotate(degrees)
+                }
+                bitmap = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true)
+            }
+        }
+        return bitmap
+    } catch (_: Throwable) {
+        return null
+    }
+}
+
+// Bulle d'un message du chat : disposition selon l'expéditeur, offre, photos et heure.
+@Composable
+private fun Bubble(
+    api: Api, sender: String, body: String, price: String,
+    at: String, pending: Boolean, photos: List<String> = emptyList()
+) {
+    // Messages from "system" skip the bubble, offer, photos and time entirely; the early return
+    // keeps them out of the Row layout below.
+    if (sender == "system") {
+        // message système : pas une vraie bulle, juste une note centrée
+        Text(
+            body, modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 4.dp),
+            color = muted, fontSize = 12.sp, textAlign = TextAlign.Center
+        )
+        return
+    }
+    // Only "me" aligns right; any other sender except "system" is shown left on white.
+    val mine = sender == "me"
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = if (mine) Arrangement.End else Arrangement.Start, verticalAlignment = Alignment.Top) {
+        // The pending fade applies only to own bubbles, but the "prévu" time prefix below shows
+        // for any pending message.
+        Column(
+            modifier = Modifier
+                .widthIn(max = 290.dp)
+                .background(
+                    if (mine) (if (pending) teal.copy(alpha = .55f) else teal) else Color.White,
+                    RoundedCornerShape(18.dp)
+                )
+                .padding(horizontal = 14.dp, vertical = 9.dp)
+        ) {
+            // A blank price means no offer line.
+            if (price.isNotBlank()) Text(
+                "Offre : ${euros(price)}",
+                color = if (mine) Color.White else teal, fontSize = 14.sp, fontWeight = FontWeight.Bold
+            )
+            // photos envoyées dans le chat, ouvertes dans le navigateur au clic
+            val ctx = LocalContext.current
+            photos.forEach { ph -> NetImage(api, ph, Modifier.size(170.dp).padding(vertical = 2.dp).clickable { openWeb(ctx, ph) }) }
+            // légende seulement si elle n'est pas juste le fichier (« Photo »)
+            if (body.isNotBlank() && (photos.isEmpty() || body != "Photo"))
+                Text(body, color = if (mine) Color.White else Color.Black, fontSize = 15.sp)
+            Spacer(Modifier.height(2.dp))
+            // heure du message ; « prévu » si pas encore envoyé
+            Text(
+                if (pending) "prévu ${shortWhen(at, inThread = true)}" else shortWhen(at, inThread = true),
+                modifier = Modifier.align(Alignment.End),
+                color = if (mine) Color.White.copy(.8f) else muted, fontSize = 11.sp
+            )
+        }
+    }
+}
+
+// A message of the thread JSON drawn by Bubble.
+@Composable
+internal fun ChatBubble(msg: JSONObject, api: Api, pending: Boolean = false) =
+    Bubble(api, str(msg, "sender"), str(msg, "body"), str(msg, "price"), str(msg, "created_at"), pending,
+        strings(msg.optJSONArray("photos")))
+
+internal suspend fun sendOfferJob(
+    api: Api, account: String, id: String, payload: JSONObject, toast: (String?) -> Unit,
+    offer: MutableState<String>, tick: MutableState<Int>, sending: MutableState<Boolean>,
+) {
+    runCatching { api.post("/api/accounts/${Api.enc(account)}/threads/${Api.enc(id)}/offers", payload) }
+        .onSuccess { offer.value = ""; toast("Offre envoyée."); tick.value++ }
+        .onFailure { toast(it.message ?: "L'envoi a échoué") }
+    sending.value = false
+}
+
+internal suspend fun sendTextJob(
+    api: Api, account: String, id: String, toast: (String?) -> Unit,
+    text: MutableState<String>, tick: MutableState<Int>, sending: MutableState<Boolean>,
+) {
+    runCatching {
+        api.post("/api/accounts/${Api.enc(account)}/threads/${Api.enc(id)}/reply", JSONObject().put("body", text.value))
+    }.onSuccess {
+        text.value = ""
+        toast(if (it.optBoolean("queued", false)) "Votre message est en attente de reprise." else "Envoyé")
+        tick.value++
+    }.onFailure { toast(it.message ?: "L'envoi a échoué") }
+    sending.value = false
 }

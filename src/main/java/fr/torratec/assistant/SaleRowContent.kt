@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 /** Contenu d'une vente : titre, détails, prix, marge éventuelle et bouton du bordereau. */
-@Composable private fun SaleRowContent(sale: JSONObject, pdf: (String, String) -> Unit) {
+@Composable internal fun SaleRowContent(sale: JSONObject, pdf: (String, String) -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // The weighted column takes the width the price column leaves, so a long title is cut with
         // an ellipsis instead of pushing the price aside.

@@ -9,7 +9,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun sendShots(
+internal suspend fun sendShots(
     shots: SnapshotStateList<Shot>,
     toast: Function1<String, Unit>,
     api: Api,

@@ -121,7 +121,7 @@ private val LABELS = mapOf(
  * cases are checked before the flat LABELS map. A key with no entry in the map falls back to the
  * key itself, with underscores turned into spaces and the first letter capitalised.
  */
-private fun label(key: String, parent: String): String = when {
+internal fun label(key: String, parent: String = ""): String = when {
     key == "accept" && parent == "photo_requests" -> "J'accepte de prendre des photos en plus"
     key == "offer" && parent == "per_day" -> "Offres"
     key == "message" && parent == "per_day" -> "Messages"
@@ -336,8 +336,20 @@ private fun ArrayEditor(title: String, key: String, array: JSONArray, owner: JSO
             },
             modifier = Modifier.fillMaxWidth(),
             label = { Text(title) },
-            supportingText = { Text("Valeurs séparées par des virgules", color = Muted, fontSize = 11.sp) },
+            supportingText = { Text("Valeurs séparées par des virgules", color = muted, fontSize = 11.sp) },
             singleLine = true,
         )
+    }
+}
+
+/** Envoie l'objet entier de la page (PUT) ; l'état « enregistrement » est toujours relâché. */
+internal suspend fun saveSettings(page: SettingsPage, api: Api, toast: (String) -> Unit, whole: JSONObject?, setSaving: (Boolean) -> Unit) {
+    try {
+        api.put(page.path, whole ?: return)
+        toast("Enregistré")
+    } catch (e: ApiError) {
+        toast(e.message ?: "Pas enregistré")
+    } finally {
+        setSaving(false)
     }
 }

@@ -18,6 +18,8 @@ class Shared {
     var alerts: List<JSONObject> by mutableStateOf(emptyList())
     var unread: Int by mutableStateOf(0)
     var error: String? by mutableStateOf(null)
+    // Message du serveur (ou dernière erreur) affiché sous le titre de l'accueil.
+    var mobileMessage: String? by mutableStateOf(null)
     var loading: Boolean by mutableStateOf(false)
 
     // Fil de messages actuellement ouvert.

@@ -40,7 +40,7 @@ internal class SkuLabelsContent(
     @Composable
     operator fun invoke() {
         Text("Nouvelles étiquettes", fontWeight = FontWeight.SemiBold)
-        Text("Les numéros suivent les derniers utilisés ou imprimés : jamais deux fois le même.", color = Muted, fontSize = 13.sp)
+        Text("Les numéros suivent les derniers utilisés ou imprimés : jamais deux fois le même.", color = muted, fontSize = 13.sp)
         Spacer(Modifier.height(8.dp))
         Row(Modifier, Arrangement.spacedBy(8.dp), Alignment.Top) {
         listOf("LV", "LHH", "LLV").forEach { p ->
@@ -75,6 +75,6 @@ internal class SkuLabelsContent(
             modifier = Modifier.fillMaxWidth(), enabled = canPrint,
         ) { Text(if (busy.value) "Impression…" else "Imprimer ${count.value} étiquettes") }
         // Shown only once a previous print has set last.
-        last.value?.let { Text("Dernières imprimées : $it", color = Teal, fontSize = 13.sp, modifier = Modifier.padding(top = 6.dp)) }
+        last.value?.let { Text("Dernières imprimées : $it", color = teal, fontSize = 13.sp, modifier = Modifier.padding(top = 6.dp)) }
     }
 }

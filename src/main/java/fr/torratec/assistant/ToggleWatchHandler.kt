@@ -12,3 +12,6 @@ fun ToggleWatchHandler(
         act { api.post("/api/watches/${w.optInt("id")}/toggle") }
     }
 }
+
+fun watchRunAction(act: (suspend () -> Unit) -> Unit, api: Api, watch: JSONObject): () -> Unit =
+    { act { api.post("/api/watches/${watch.optInt("id")}/run") } }

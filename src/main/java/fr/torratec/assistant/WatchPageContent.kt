@@ -55,7 +55,7 @@ internal fun WatchPageContent(
         // ones.
         Switch(
             checked = active,
-            onCheckedChange = remember(act, api, watch) { watchToggleAction(act, api, watch) }
+            onCheckedChange = remember(act, api, watch) { ToggleWatchHandler(act, api, watch) }
         )
         IconButton(onClick = remember(act, api, watch) { watchRunAction(act, api, watch) }) {
             Icon(Icons.Default.PlayArrow, contentDescription = null)
