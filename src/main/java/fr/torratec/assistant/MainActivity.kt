@@ -48,7 +48,7 @@ class MainActivity : ComponentActivity() {
         val api = Api(this)
         val shared = Shared()
         Outbox.start(api, applicationContext)
-        val toast: (String) -> Unit = { Toast.makeText(this, it, Toast.LENGTH_LONG).show() }
+        val toast: (String) -> Unit = { runOnUiThread { Toast.makeText(this, it, Toast.LENGTH_LONG).show() } }
         setContent { MaterialTheme { App(api, shared, toast) } }
     }
 }
