@@ -3,6 +3,7 @@ package fr.torratec.assistant
 import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -48,7 +49,8 @@ class MainActivity : ComponentActivity() {
         val api = Api(this)
         val shared = Shared()
         Outbox.start(api, applicationContext)
-        val toast: (String) -> Unit = { Toast.makeText(this, it, Toast.LENGTH_LONG).show() }
+        // Montré sur le fil principal, d'où qu'on l'appelle (sous test, les actions reprennent sur le fil du réseau).
+        val toast: (String) -> Unit = { runOnUiThread { Toast.makeText(this, it, Toast.LENGTH_LONG).show() } }
         setContent { MaterialTheme { App(api, shared, toast) } }
     }
 }
@@ -146,6 +148,7 @@ private fun More(api: Api, toast: (String) -> Unit, modifier: Modifier, onSignOu
     var settings by remember { mutableStateOf<SettingsPage?>(null) }
     var help by remember { mutableStateOf(false) }
     val back = { page = Page.Menu }
+    BackHandler(page != Page.Menu, back)
     when (page) {
         Page.Menu -> LazyColumn(modifier.fillMaxSize()) {
             item { Title("Autre", api.email) }

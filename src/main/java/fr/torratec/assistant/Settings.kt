@@ -114,6 +114,8 @@ private val LABELS = mapOf(
     "offer_percent" to "Remise (%)",
     "variants" to "Autres formulations (test A/B)",
     "photo_requests" to "Demandes de photo",
+    "queued_threads" to "Conversations en file",
+    "review_queue" to "À relire",
 )
 
 /**
@@ -234,8 +236,9 @@ private fun SwitchRow(title: String, value: Boolean, onChange: (Boolean) -> Unit
 private fun NumberField(title: String, value: Number, onChange: (Number) -> Unit) {
     // A Double such as 5.0 is shown as "5", while 2.5 stays as it is. Int parsing is tried first,
     // so "12" is stored as an Int and "12,5" as 12.5. Text that does not parse, such as "-" or "",
-    // stays in the field but leaves the JSON untouched.
-    var text by remember(value) { mutableStateOf(value.toString().removeSuffix(".0")) }
+    // stays in the field but leaves the JSON untouched. Keyed on the value as a Double, so "12,"
+    // (12.0 after 12) keeps its comma while the decimals are typed.
+    var text by remember(value.toDouble()) { mutableStateOf(value.toString().removeSuffix(".0")) }
     OutlinedTextField(
         value = text,
         onValueChange = { new ->

@@ -58,7 +58,7 @@ internal fun WatchPageContent(
             onCheckedChange = remember(act, api, watch) { ToggleWatchHandler(act, api, watch) }
         )
         IconButton(onClick = remember(act, api, watch) { watchRunAction(act, api, watch) }) {
-            Icon(Icons.Default.PlayArrow, contentDescription = null)
+            Icon(Icons.Default.PlayArrow, contentDescription = "Lancer")
         }
     }
 }

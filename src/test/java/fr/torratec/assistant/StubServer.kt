@@ -4,12 +4,15 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowToast
 
 /** Starts stubs/server.py on a free loopback port; with signIn, the app is pointed at it with the phone key. */
 class StubServer(private val signIn: Boolean = true) : ExternalResource() {
@@ -56,3 +59,14 @@ fun ComposeTestRule.scrollToText(text: String, timeout: Long = 10_000) = waitUnt
 
 fun ComposeTestRule.waitForNoText(text: String, substring: Boolean = false, timeout: Long = 10_000) =
     waitUntil(timeout) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
+
+/** Opens an entry of the "Autre" menu. */
+fun ComposeTestRule.openMenu(entry: String) {
+    onNodeWithText("Autre").performClick()
+    scrollToText(entry)
+    onNodeWithText(entry).performClick()
+}
+
+/** Waits for the latest toast to read text; idling shows a toast posted to the main thread. */
+fun ComposeTestRule.waitForToast(text: String) =
+    waitUntil(10_000) { waitForIdle(); ShadowToast.getTextOfLatestToast() == text }
