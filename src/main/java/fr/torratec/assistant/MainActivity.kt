@@ -3,6 +3,7 @@ package fr.torratec.assistant
 import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -147,6 +148,7 @@ private fun More(api: Api, toast: (String) -> Unit, modifier: Modifier, onSignOu
     var settings by remember { mutableStateOf<SettingsPage?>(null) }
     var help by remember { mutableStateOf(false) }
     val back = { page = Page.Menu }
+    BackHandler(page != Page.Menu, back)
     when (page) {
         Page.Menu -> LazyColumn(modifier.fillMaxSize()) {
             item { Title("Autre", api.email) }
