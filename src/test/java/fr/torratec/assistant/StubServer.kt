@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import java.net.HttpURLConnection
 import java.net.URL
@@ -23,6 +24,8 @@ class StubServer(private val signIn: Boolean = true) : ExternalResource() {
         process = ProcessBuilder("python3", "stubs/server.py", "0").redirectErrorStream(true).start()
         url = "http://" + process.inputStream.bufferedReader().readLine().substringAfter("listening on ").trim()
         if (signIn) Api(ApplicationProvider.getApplicationContext()).apply { baseUrl = url; key = "cle-telephone" }
+        // FileProvider keeps the first test's data folders in a static cache; each test has its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     override fun after() {
