@@ -33,8 +33,8 @@ class ScreensLauncher {
 
     private var shot = 0
 
-    private fun screen(name: String) {
-        Thread.sleep(1500)
+    private fun screen(name: String, shown: String? = null) {
+        if (shown != null) compose.waitForText(shown, substring = true)
         compose.waitForIdle()
         val dir = File("target/screens").apply { mkdirs() }
         compose.runOnUiThread {
@@ -53,16 +53,19 @@ class ScreensLauncher {
         compose.onNodeWithText("Mot de passe").performTextReplacement("motdepasse")
         compose.onNodeWithText("Se connecter").performClick()
         compose.waitForText("Tableau de bord")
-        for ((tab, name) in listOf("Accueil" to "home", "Messagerie" to "inbox", "Ajouter" to "add", "Dressing" to "dressing")) {
+        for ((tab, name, shown) in listOf(Triple("Accueil", "home", "Alertes"), Triple("Messagerie", "inbox", "conversations"),
+            Triple("Ajouter", "add", "Envoyer l'article"), Triple("Dressing", "dressing", " articles"))) {
             compose.onNodeWithText(tab).performClick()
-            screen(name)
+            screen(name, shown)
         }
         compose.onNodeWithText("Autre").performClick()
         screen("menu")
-        for ((entry, name) in listOf("Expéditions" to "shipping", "Ventes" to "sales", "Étiquettes" to "sku-labels", "Dressings suivis" to "watches",
-            "Messages aux favoris" to "favorites", "Réglages" to "settings", "Agenda" to "agenda", "État" to "status", "Articles en attente" to "outbox")) {
+        for ((entry, name, shown) in listOf(Triple("Expéditions", "shipping", "colis à emballer"), Triple("Ventes", "sales", " ventes"),
+            Triple("Étiquettes", "sku-labels", "Nouvelles"), Triple("Dressings suivis", "watches", " suivis"), Triple("Messages aux favoris", "favorites", "Activé"),
+            Triple("Réglages", "settings", "Négociation"), Triple("Agenda", "agenda", "prévu(s)"), Triple("État", "status", "Dernière lecture"),
+            Triple("Articles en attente", "outbox", " en attente"))) {
             compose.onNodeWithText(entry).performClick()
-            screen(name)
+            screen(name, shown)
             compose.onNodeWithContentDescription("Retour").performClick()
         }
     }
