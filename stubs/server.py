@@ -190,7 +190,9 @@ def thread_item(t):
     last = t["messages"][-1] if t["messages"] else {"body": "", "created_at": ""}
     return {"account": t["account"], "conversation_id": t["conversation_id"], "platform": t["platform"],
             "other_user": t["other_user"], "item_title": t["item_title"], "last_text": last["body"],
-            "last_date": last["created_at"], "category": t["category"], "unread": t["unread"], "avatar": ""}
+            "last_date": last["created_at"], "category": t["category"], "unread": t["unread"], "avatar": "",
+            # the conversation screen shows the item it was opened with until its own copy arrives
+            "opposite_login": t["other_user"], "title": t["item_title"]}
 
 
 def list_threads(q):
