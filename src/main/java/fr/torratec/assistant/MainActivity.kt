@@ -42,22 +42,22 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 
-/** Démarrage de l'appli : une Api, un état partagé, la file d'envoi des photos, puis l'écran. */
+/** Démarrage de l'appli : une Api, la file d'envoi des photos, puis l'écran (un état partagé neuf à chaque connexion). */
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val api = Api(this)
-        val shared = Shared()
         Outbox.start(api, applicationContext)
         // Sur le fil de l'interface : une coroutine peut reprendre ailleurs après un appel réseau (ainsi sous test).
         val toast: (String) -> Unit = { runOnUiThread { Toast.makeText(this, it, Toast.LENGTH_LONG).show() } }
-        setContent { MaterialTheme { App(api, shared, toast) } }
+        setContent { MaterialTheme { App(api, toast) } }
     }
 }
 
 @Composable
-private fun App(api: Api, shared: Shared, toast: (String) -> Unit) {
+private fun App(api: Api, toast: (String) -> Unit) {
     var signedIn by remember { mutableStateOf(api.signedIn) }
+    val shared = remember(signedIn) { Shared() }
     if (!signedIn) SignIn(api) { signedIn = true } else Main(api, shared, toast) { api.logout(); signedIn = false }
 }
 

@@ -61,7 +61,7 @@ class ScreensLauncher {
         compose.onNodeWithText("Autre").performClick()
         screen("menu")
         for ((entry, name, shown) in listOf(Triple("Expéditions", "shipping", "colis à emballer"), Triple("Ventes", "sales", " ventes"),
-            Triple("Étiquettes", "sku-labels", "Nouvelles"), Triple("Dressings suivis", "watches", " suivis"), Triple("Messages aux favoris", "favorites", "Activé"),
+            Triple("Étiquettes", "sku-labels", "Nouvelles"), Triple("Dressings suivis", "watches", " en ligne"), Triple("Messages aux favoris", "favorites", "Activé"),
             Triple("Réglages", "settings", "Négociation"), Triple("Agenda", "agenda", "prévu(s)"), Triple("État", "status", "Dernière lecture"),
             Triple("Articles en attente", "outbox", " en attente"))) {
             compose.onNodeWithText(entry).performClick()
