@@ -132,7 +132,7 @@ class Api(context: Context) {
     suspend fun uploadPhoto(file: File, label: String): String = withContext(Dispatchers.IO) {
         try {
             val conn = open("$baseUrl/photos", "POST", "image/jpeg")
-            conn.setRequestProperty("X-Label", label)
+            conn.setRequestProperty("X-Label", enc(label).replace("+", "%20"))
             conn.setFixedLengthStreamingMode(file.length())
             conn.outputStream.use { out -> file.inputStream().use { it.copyTo(out) } }
             JSONObject(answer(conn)).optString("saved")

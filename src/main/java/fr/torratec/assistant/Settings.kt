@@ -236,9 +236,13 @@ private fun SwitchRow(title: String, value: Boolean, onChange: (Boolean) -> Unit
 private fun NumberField(title: String, value: Number, onChange: (Number) -> Unit) {
     // A Double such as 5.0 is shown as "5", while 2.5 stays as it is. Int parsing is tried first,
     // so "12" is stored as an Int and "12,5" as 12.5. Text that does not parse, such as "-" or "",
-    // stays in the field but leaves the JSON untouched. Keyed on the value as a Double, so "12,"
-    // (12.0 after 12) keeps its comma while the decimals are typed.
-    var text by remember(value.toDouble()) { mutableStateOf(value.toString().removeSuffix(".0")) }
+    // stays in the field but leaves the JSON untouched. Only a value that the text does not already
+    // spell (a reload, an entry removed above) replaces the text, so "12," and "2." (2.0 after 2.5)
+    // keep their separator while the decimals are typed.
+    var text by remember { mutableStateOf(value.toString().removeSuffix(".0")) }
+    LaunchedEffect(value.toDouble()) {
+        if (text.replace(',', '.').toDoubleOrNull() != value.toDouble()) text = value.toString().removeSuffix(".0")
+    }
     OutlinedTextField(
         value = text,
         onValueChange = { new ->

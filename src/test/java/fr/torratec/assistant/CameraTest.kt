@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.util.concurrent.Executor
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -140,6 +141,12 @@ class CameraTest {
         val label = state().getJSONArray("buffer").getString(0)
         assertEquals("[\"001.jpg\",\"002.jpg\"]", state().getJSONObject("photos").getJSONArray(label).toString())
         openOutbox(0)
+    }
+
+    @Test
+    fun anAccentedLabelIsSavedUnderItsOwnName() = runBlocking {
+        val photo = File(compose.activity.filesDir, "photo.jpg").apply { writeBytes(byteArrayOf(1)) }
+        assertEquals("Robe été/001.jpg", Api(compose.activity).uploadPhoto(photo, "Robe été"))
     }
 
     @Test

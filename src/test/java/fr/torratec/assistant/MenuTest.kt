@@ -67,6 +67,10 @@ class MenuTest {
         compose.onNodeWithContentDescription("Retour").performClick()
         compose.onNodeWithText("Négociation").performClick()
         compose.waitForText("32.5")
+        // Its last decimal erased, then another typed: the point stays.
+        compose.onNodeWithText("Marge visée (%)").performTextReplacement("32.")
+        compose.onNodeWithText("Marge visée (%)").performTextInput("7")
+        compose.onNodeWithText("32.7").assertExists()
         // The phone's back key leaves the page, then the list, for the menu.
         for (then in listOf("Cycle de vie", "Expéditions")) {
             compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
