@@ -320,32 +320,32 @@ fun InboxScreen(api: Api, shared: Shared, toast: (String) -> Unit, modifier: Mod
  */
 private fun getCategory(category: MutableState<String?>): String? = category.value
 
-private fun setCategory(category: MutableState<String?>, s: String?) {
-    category.value = s
+private fun setCategory(category: MutableState<String?>, value: String?) {
+    category.value = value
 }
 
 private fun getAccount(account: MutableState<String?>): String? = account.value
 
-private fun setAccount(account: MutableState<String?>, s: String?) {
-    account.value = s
+private fun setAccount(account: MutableState<String?>, value: String?) {
+    account.value = value
 }
 
 private fun getPlatform(platform: MutableState<String?>): String? = platform.value
 
-private fun setPlatform(platform: MutableState<String?>, s: String?) {
-    platform.value = s
+private fun setPlatform(platform: MutableState<String?>, value: String?) {
+    platform.value = value
 }
 
 private fun getUnreadOnly(unreadOnly: MutableState<Boolean>): Boolean = unreadOnly.value
 
-private fun setUnreadOnly(unreadOnly: MutableState<Boolean>, z: Boolean) {
-    unreadOnly.value = z
+private fun setUnreadOnly(unreadOnly: MutableState<Boolean>, value: Boolean) {
+    unreadOnly.value = value
 }
 
 private fun getQuery(query: MutableState<String?>): String? = query.value
 
-private fun setQuery(query: MutableState<String?>, s: String?) {
-    query.value = s
+private fun setQuery(query: MutableState<String?>, value: String?) {
+    query.value = value
 }
 
 private fun getOpen(open: MutableState<JSONObject?>): JSONObject? = open.value
@@ -354,32 +354,32 @@ private fun getOpen(open: MutableState<JSONObject?>): JSONObject? = open.value
  * Internal, unlike the other accessors, so other files in the module can set or clear the open
  * conversation.
  */
-internal fun setOpen(open: MutableState<JSONObject?>, jsonObject: JSONObject?) {
-    open.value = jsonObject
+internal fun setOpen(open: MutableState<JSONObject?>, value: JSONObject?) {
+    open.value = value
 }
 
 private fun getData(data: MutableState<JSONObject?>): JSONObject? = data.value
 
-private fun setData(data: MutableState<JSONObject?>, jsonObject: JSONObject?) {
-    data.value = jsonObject
+private fun setData(data: MutableState<JSONObject?>, value: JSONObject?) {
+    data.value = value
 }
 
 private fun getError(error: MutableState<String?>): String? = error.value
 
-private fun setError(error: MutableState<String?>, s: String?) {
-    error.value = s
+private fun setError(error: MutableState<String?>, value: String?) {
+    error.value = value
 }
 
 private fun getLoading(loading: MutableState<Boolean>): Boolean = loading.value
 
-private fun setLoading(loading: MutableState<Boolean>, z: Boolean) {
-    loading.value = z
+private fun setLoading(loading: MutableState<Boolean>, value: Boolean) {
+    loading.value = value
 }
 
 private fun getTick(tick: MutableState<Int>): Int = tick.value
 
-private fun setTick(tick: MutableState<Int>, i: Int) {
-    tick.value = i
+private fun setTick(tick: MutableState<Int>, value: Int) {
+    tick.value = value
 }
 
 // Closes the open conversation, bumps the tick counter and notifies the caller.
@@ -733,55 +733,55 @@ fun ConversationScreen(api: Api, start: JSONObject, toast: (String) -> Unit, mod
     }
 }
 
-private fun conversationScreenLambda83(threadDelegate: MutableState<JSONObject?>): JSONObject? {
+private fun getThread(threadDelegate: MutableState<JSONObject?>): JSONObject? {
     return threadDelegate.value
 }
 
-private fun conversationScreenLambda84(threadDelegate: MutableState<JSONObject?>, obj: JSONObject?) {
-    threadDelegate.value = obj
+private fun setThread(threadDelegate: MutableState<JSONObject?>, value: JSONObject?) {
+    threadDelegate.value = value
 }
 
-internal fun conversationScreenLambda86(textDelegate: MutableState<String>): String {
+internal fun getDraft(textDelegate: MutableState<String>): String {
     return textDelegate.value
 }
 
-internal fun conversationScreenLambda87(textDelegate: MutableState<String>, s: String) {
-    textDelegate.value = s
+internal fun setDraft(textDelegate: MutableState<String>, value: String) {
+    textDelegate.value = value
 }
 
-private fun conversationScreenLambda89(sendingDelegate: MutableState<Boolean>): Boolean {
+private fun getSending(sendingDelegate: MutableState<Boolean>): Boolean {
     return sendingDelegate.value
 }
 
-internal fun conversationScreenLambda90(sendingDelegate: MutableState<Boolean>, z: Boolean) {
-    sendingDelegate.value = z
+internal fun setSending(sendingDelegate: MutableState<Boolean>, value: Boolean) {
+    sendingDelegate.value = value
 }
 
-internal fun conversationScreenLambda92(tickDelegate: MutableState<Int>): Int {
+internal fun getReload(tickDelegate: MutableState<Int>): Int {
     return tickDelegate.value
 }
 
-internal fun conversationScreenLambda93(tickDelegate: MutableState<Int>, i: Int) {
-    tickDelegate.value = i
+internal fun setReload(tickDelegate: MutableState<Int>, value: Int) {
+    tickDelegate.value = value
 }
 
-private fun conversationScreenLambda96(capturedDelegate: MutableState<File?>): File? {
+private fun getShot(capturedDelegate: MutableState<File?>): File? {
     return capturedDelegate.value
 }
 
-internal fun conversationScreenLambda97(capturedDelegate: MutableState<File?>, file: File?) {
-    capturedDelegate.value = file
+internal fun setShot(capturedDelegate: MutableState<File?>, value: File?) {
+    capturedDelegate.value = value
 }
 
-internal fun conversationScreenLambda100(uploadingDelegate: MutableState<Boolean>, z: Boolean) {
-    uploadingDelegate.value = z
+internal fun setUploading(uploadingDelegate: MutableState<Boolean>, value: Boolean) {
+    uploadingDelegate.value = value
 }
 
-internal fun conversationScreenLambda99(uploadingDelegate: MutableState<Boolean>): Boolean {
+internal fun getUploading(uploadingDelegate: MutableState<Boolean>): Boolean {
     return uploadingDelegate.value
 }
 
-private fun conversationScreenLambda104Lambda103(
+private fun startCamera(
     photoFile: File,
     takePicture: ManagedActivityResultLauncher<Uri?, Boolean>,
     context: Context
@@ -796,15 +796,15 @@ private fun conversationScreenLambda104Lambda103(
     return Unit
 }
 
-private fun conversationScreenLambda111(offerDelegate: MutableState<String>): String {
+private fun getOffer(offerDelegate: MutableState<String>): String {
     return offerDelegate.value
 }
 
-internal fun conversationScreenLambda112(offerDelegate: MutableState<String>, s: String) {
-    offerDelegate.value = s
+internal fun setOffer(offerDelegate: MutableState<String>, value: String) {
+    offerDelegate.value = value
 }
 
-private fun conversationScreenLambda114Lambda113(
+private fun startOffer(
     scope: CoroutineScope,
     sendingDelegate: MutableState<Boolean>,
     api: Api,
@@ -817,14 +817,14 @@ private fun conversationScreenLambda114Lambda113(
 ): Unit {
     // The flag is set before the coroutine is launched, so it is already true before the send
     // starts.
-    conversationScreenLambda90(sendingDelegate, true)
+    setSending(sendingDelegate, true)
     scope.launch {
         sendOfferJob(api, accountName, conversationId, payload, toast, offerDelegate, tickDelegate, sendingDelegate)
     }
     return Unit
 }
 
-private fun conversationScreenLambda135Lambda119Lambda118(
+private fun messageItems(
     messages: List<JSONObject>,
     queued: List<JSONObject>,
     api: Api,
@@ -846,17 +846,17 @@ private fun conversationScreenLambda135Lambda119Lambda118(
     return Unit
 }
 
-private fun conversationScreenLambda135Lambda127Lambda124Lambda123(
+private fun proposeOffer(
     sendOffer: Function1<JSONObject?, Unit>,
     offerDelegate: MutableState<String>
 ): Unit {
     // Commas become dots so decimal-comma input parses, e.g. "12,50" sends 12.5; empty or
     // non-numeric text throws NumberFormatException here.
-    sendOffer(JSONObject().put("offer", conversationScreenLambda111(offerDelegate).replace(',', '.').toDouble()))
+    sendOffer(JSONObject().put("offer", getOffer(offerDelegate).replace(',', '.').toDouble()))
     return Unit
 }
 
-private fun conversationScreenLambda135Lambda127Lambda126Lambda125(
+private fun acceptOffer(
     sendOffer: Function1<JSONObject?, Unit>,
     lastOffer: String
 ): Unit {
@@ -864,7 +864,7 @@ private fun conversationScreenLambda135Lambda127Lambda126Lambda125(
     return Unit
 }
 
-private fun conversationScreenLambda135Lambda134Lambda133Lambda132(
+private fun startReply(
     scope: CoroutineScope,
     sendingDelegate: MutableState<Boolean>,
     api: Api,
@@ -876,7 +876,7 @@ private fun conversationScreenLambda135Lambda134Lambda133Lambda132(
 ): Unit {
     // The flag is set before the coroutine is launched, so it is already true before the send
     // starts.
-    conversationScreenLambda90(sendingDelegate, true)
+    setSending(sendingDelegate, true)
     scope.launch {
         sendTextJob(api, accountName, conversationId, toast, textDelegate, tickDelegate, sendingDelegate)
     }
