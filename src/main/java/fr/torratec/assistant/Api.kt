@@ -20,10 +20,9 @@ class Api(context: Context) {
     var baseUrl: String
         get() {
             val saved = prefs.getString("url", "https://server.example:8443")!!
-                .trimEnd(*charArrayOf())
             // Les anciennes URLs Tailscale (.ts.net) sont remplacées par le serveur par défaut.
             return if (saved.contains(".ts.net"))
-                "https://server.example:8443".trimEnd(*charArrayOf())
+                "https://server.example:8443"
             else saved
         }
         set(value) { prefs.edit().putString("url", value.trim()).apply() }

@@ -785,15 +785,13 @@ private fun startCamera(
     photoFile: File,
     takePicture: ManagedActivityResultLauncher<Uri?, Boolean>,
     context: Context
-): Unit {
+) {
     // The old file is deleted first so that, if the camera writes nothing, a previous capture
     // can't be read back as this one.
     photoFile.delete()
     // The authority must match a FileProvider declared as the package name plus ".fileprovider",
     // or getUriForFile throws IllegalArgumentException.
-    var uriForFile: Uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", photoFile)
-    takePicture.launch(uriForFile)
-    return Unit
+    takePicture.launch(FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", photoFile))
 }
 
 private fun getOffer(offerDelegate: MutableState<String>): String {
@@ -814,14 +812,13 @@ private fun startOffer(
     offerDelegate: MutableState<String>,
     tickDelegate: MutableState<Int>,
     payload: JSONObject
-): Unit {
+) {
     // The flag is set before the coroutine is launched, so it is already true before the send
     // starts.
     setSending(sendingDelegate, true)
     scope.launch {
         sendOfferJob(api, accountName, conversationId, payload, toast, offerDelegate, tickDelegate, sendingDelegate)
     }
-    return Unit
 }
 
 private fun messageItems(
@@ -829,7 +826,7 @@ private fun messageItems(
     queued: List<JSONObject>,
     api: Api,
     lazyColumn: LazyListScope
-): Unit {
+) {
     // The placeholder shows even when queued messages follow it.
     if (messages.isEmpty()) {
         lazyColumn.item {
@@ -843,25 +840,22 @@ private fun messageItems(
     lazyColumn.items(queued) { msg ->
         ChatBubble(msg, api, pending = true)
     }
-    return Unit
 }
 
 private fun proposeOffer(
     sendOffer: Function1<JSONObject?, Unit>,
     offerDelegate: MutableState<String>
-): Unit {
+) {
     // Commas become dots so decimal-comma input parses, e.g. "12,50" sends 12.5; empty or
     // non-numeric text throws NumberFormatException here.
     sendOffer(JSONObject().put("offer", getOffer(offerDelegate).replace(',', '.').toDouble()))
-    return Unit
 }
 
 private fun acceptOffer(
     sendOffer: Function1<JSONObject?, Unit>,
     lastOffer: String
-): Unit {
+) {
     sendOffer(JSONObject().put("accept", lastOffer.toDouble()))
-    return Unit
 }
 
 private fun startReply(
@@ -873,14 +867,13 @@ private fun startReply(
     toast: Function1<String?, Unit>,
     textDelegate: MutableState<String>,
     tickDelegate: MutableState<Int>
-): Unit {
+) {
     // The flag is set before the coroutine is launched, so it is already true before the send
     // starts.
     setSending(sendingDelegate, true)
     scope.launch {
         sendTextJob(api, accountName, conversationId, toast, textDelegate, tickDelegate, sendingDelegate)
     }
-    return Unit
 }
 
 // Decodes a downsampled preview and rotates it upright according to its EXIF orientation
@@ -900,7 +893,7 @@ private fun uprightPreview(file: File): Bitmap? {
             var degrees: Float
             // Only EXIF values 3, 6 and 8 rotate; 1, the default, and the mirrored values 2, 4, 5
             // and 7 are left unrotated.
-            val orientation: Int = ExifInterface(file.getPath()).getAttributeInt("Orientation", 1)
+            val orientation: Int = ExifInterface(file.path).getAttributeInt("Orientation", 1)
             degrees = if (orientation == 3) {
                 180.0f
             } else if (orientation == 6) {
@@ -910,7 +903,7 @@ private fun uprightPreview(file: File): Bitmap? {
                 val matrix = Matrix().also {
                     it.postRotate(degrees)
                 }
-                bitmap = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true)
+                bitmap = Bitmap.createBitmap(src, 0, 0, src.width, src.height, matrix, true)
             }
         }
         return bitmap

@@ -67,10 +67,10 @@ fun StatusPage(api: Api, modifier: Modifier, onBack: () -> Unit) {
             // Status is assigned before the queue is fetched, so it updates even if the queue call
             // fails. On an ApiError here, the previous status and queue stay on screen beside the
             // error.
-            status = api.get("/api/workspace/status") as JSONObject
+            status = api.get("/api/workspace/status")
             // La file est facultative : en cas d'échec, on garde la précédente.
             queue = runCatching {
-                objects((api.get("/api/workspace/queue") as JSONObject).optJSONArray("rows"))
+                objects(api.get("/api/workspace/queue").optJSONArray("rows"))
             }.getOrDefault(queue)
             error = null
         } catch (e: ApiError) { error = e.message } finally { loading = false }
@@ -182,7 +182,7 @@ fun AgendaPage(api: Api, modifier: Modifier, onBack: () -> Unit) {
         val to = today.plusDays(days.toLong()).atStartOfDay(paris).toOffsetDateTime().withOffsetSameInstant(ZoneOffset.UTC)
         try {
             events = objects(
-                (api.get("/api/calendar?from=" + Api.enc(from.toString()) + "&to=" + Api.enc(to.toString())) as JSONObject)
+                api.get("/api/calendar?from=" + Api.enc(from.toString()) + "&to=" + Api.enc(to.toString()))
                     .optJSONArray("events")
             )
             error = null
