@@ -87,7 +87,7 @@ import androidx.compose.ui.text.style.TextAlign
 
 /** Couleur par catégorie (les clés ne sont pas traduites). */
 private val CATEGORY_COLORS = mapOf(
-    "litige" to Color(0xFFB3261E),
+    "litige" to red,
     "vente" to Color(0xFF2E7D32),
     "negociation" to Color(0xFFE08A1E),
     "question" to Color(0xFF3A6FD8),
@@ -103,7 +103,7 @@ private fun PlatformDot(platform: String, modifier: Modifier = Modifier) {
         modifier
             .size(10.dp)
             .background(
-                if (leboncoin) Color(0xFFFF6E14) else Color(0xFF09B1BA),
+                if (leboncoin) Color(0xFFFF6E14) else Brand,
                 CircleShape
             )
     )
@@ -893,12 +893,12 @@ private fun uprightPreview(file: File): Bitmap? {
             var degrees: Float
             // Only EXIF values 3, 6 and 8 rotate; 1, the default, and the mirrored values 2, 4, 5
             // and 7 are left unrotated.
-            val orientation: Int = ExifInterface(file.path).getAttributeInt("Orientation", 1)
-            degrees = if (orientation == 3) {
+            val orientation: Int = ExifInterface(file.path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+            degrees = if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 180.0f
-            } else if (orientation == 6) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 90.0f
-            } else if (orientation == 8) 270.0f else 0.0f
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) 270.0f else 0.0f
             if (degrees != 0.0f) {
                 val matrix = Matrix().also {
                     it.postRotate(degrees)

@@ -259,7 +259,7 @@ fun AgendaPage(api: Api, modifier: Modifier, onBack: () -> Unit) {
     }
 }
 
-private val Bad = Color(0xFFB3261E)
+private val Bad = red
 private val Good = Color(0xFF2E7D32)
 
 /**
