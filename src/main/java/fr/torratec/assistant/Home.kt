@@ -202,7 +202,7 @@ fun WeeksChart(dashboard: JSONObject, accounts: List<String>) {
     // is also the one summarised as "cette semaine".
     val weeks = objects(charts?.optJSONArray("weeks")).takeLast(8)
     if (weeks.isEmpty()) return
-    val mois = DateTimeFormatter.ofPattern("dd/MM", Locale.FRENCH)
+    val dayMonth = DateTimeFormatter.ofPattern("dd/MM", Locale.FRENCH)
     val columns = weeks.map { row ->
         val salesByAccount = row.optJSONObject("sales") ?: JSONObject()
         // Weekly revenue is split between accounts in proportion to their sales count. With
@@ -210,10 +210,10 @@ fun WeeksChart(dashboard: JSONObject, accounts: List<String>) {
         // with no sales all-zero parts instead of dividing by zero. Sales from accounts missing
         // from the list are left out of both the total and the bars.
         val total = accounts.sumOf { salesByAccount.optInt(it) }.coerceAtLeast(1)
-        val week = money(row, "revenue")
+        val revenue = money(row, "revenue")
         Pair(
-            runCatching { LocalDate.parse(str(row, "week")).format(mois) }.getOrDefault(""),
-            accounts.map { account -> week * salesByAccount.optInt(account) / total },
+            runCatching { LocalDate.parse(str(row, "week")).format(dayMonth) }.getOrDefault(""),
+            accounts.map { account -> revenue * salesByAccount.optInt(account) / total },
         )
     }
     val last = weeks.last()

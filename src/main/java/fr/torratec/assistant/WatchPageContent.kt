@@ -39,7 +39,7 @@ internal fun WatchPageContent(
                 maxLines = 1
             )
             // Subtitle: only the parts that are present, separated by dots
-            val onSubTitle = listOfNotNull(
+            val subtitle = listOfNotNull(
                 watch.optInt("online").takeUnless { watch.isNull("online") }?.let { online -> "$online en ligne" },
                 watch.optInt("gone").takeUnless { watch.isNull("gone") }?.let { gone -> "$gone parties" },
                 "toutes les ${watch.optInt("every_hours")} h",
@@ -47,7 +47,7 @@ internal fun WatchPageContent(
             ).joinToString(" \u00b7 ")
             // Online and gone are dropped when null or absent. every_hours is always shown and
             // reads 0 when missing.
-            Text(onSubTitle, color = muted, fontSize = 12.sp)
+            Text(subtitle, color = muted, fontSize = 12.sp)
         }
         // optBoolean yields false when "active" is missing.
         val active = watch.optBoolean("active")
