@@ -1,7 +1,5 @@
 package fr.torratec.assistant
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Maps a list index to the content type of the item there. The result may be null.
  */

@@ -1,7 +1,5 @@
 package fr.torratec.assistant
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Maps a list index to the key of the item there. The index must lie inside items.
  */
